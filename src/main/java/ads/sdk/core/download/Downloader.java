@@ -1,0 +1,9 @@
+package ads.sdk.core.download;
+
+public class Downloader {
+    public interface DownloadCallback {
+        void onFailure(String error);
+
+        void onSuccess(String path);
+    }
+}

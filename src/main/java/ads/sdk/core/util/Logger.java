@@ -1,0 +1,15 @@
+package ads.sdk.core.util;
+
+import android.util.Log;
+
+public class Logger {
+    private static final String TAG = "AdSdk";
+
+    public static void debug(String message) {
+        Log.d(TAG, message);
+    }
+
+    public static void info(String message) {
+        Log.i(TAG, message);
+    }
+}
