@@ -226,6 +226,7 @@ public class RewardVideoActivityTest {
         idle(1000);
         assertEquals("[onShow, onTimer3, onTimer2]", events.toString());
         controller.pause().stop().destroy();
+        RewardVideoActivity.lifecycleListener.onResume();
         idle(5000);
         assertEquals("[onShow, onTimer3, onTimer2, onClose]", events.toString());
     }
