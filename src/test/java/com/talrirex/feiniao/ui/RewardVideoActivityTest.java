@@ -106,7 +106,6 @@ public class RewardVideoActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Runs the main looper until done, for at most five seconds. */
     private void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; !done.getAsBoolean(); i++) {
             assertTrue("timed out " + requests, i < 500);
