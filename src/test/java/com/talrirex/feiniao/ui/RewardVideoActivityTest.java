@@ -40,14 +40,14 @@ public class RewardVideoActivityTest {
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private final List<String> events = new ArrayList<>();
     private final AdBean bean = new AdBean();
-    private HttpServer server;
     private String base;
     private ActivityController<RewardVideoActivity> controller;
     private RewardVideoActivity screen;
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        // Never stopped: a stopped server can stall a report still queued from this test.
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             requests.add(path + "?" + exchange.getRequestURI().getQuery());
@@ -75,11 +75,6 @@ public class RewardVideoActivityTest {
         AdLoadResult.bean = bean;
         AdLoadResult.listener = (AdWrapper) Proxy.newProxyInstance(AdWrapper.class.getClassLoader(), new Class[]{AdWrapper.class},
                 (proxy, method, args) -> events.add(method.getName() + (args == null ? "" : args[0] instanceof AdError ? ((AdError) args[0]).code : args[0])));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
     }
 
     private void open() {
