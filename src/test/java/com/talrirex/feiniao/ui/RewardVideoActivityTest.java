@@ -154,7 +154,7 @@ public class RewardVideoActivityTest {
     public void brokenMaterialAndPlaybackErrorsFinish() {
         bean.videoUrl = null;
         open();
-        assertTrue(events.contains("onError3001"));
+        assertEquals("[onError3001]", events.toString());
         assertTrue(screen.isFinishing());
         bean.videoUrl = base + "/video.mp4";
         open();
